@@ -74,7 +74,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 	 * expansions until it is destroyed.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -205,7 +205,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(Audio141871_PlaylistManager.EXTRA_FILENAME,
 				filename);
 
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(final String statusName,
@@ -244,7 +244,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 		}
 
 
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -270,7 +270,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Created before any intent is handled, because every broadcast goes through it.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -326,7 +326,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 										.putExtra(
 												Audio141871_PlaylistManager.EXTRA_PLAYLIST_ID,
 												playlist.playlistId);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// The status extra tells receivers why nothing was loaded, for example
@@ -342,7 +342,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									Audio141871_PlaylistManager.EXTRA_FILENAME,
 									filename);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -427,7 +427,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(
 								Audio141871_PlaylistManager.EXTRA_PLAYLIST_ID,
 								playlist.playlistId);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 						// The EXPANDED broadcast goes out first. The save then reports SAVED or an
 						// error on its own.
 						if (saveAfterExpanding) {
