@@ -1,0 +1,10 @@
+package com.cyritix.loudalarms;
+
+/**
+ * A task that keeps cache entries and reports the state changes of their files.
+ */
+public interface PlaylistLoaderTask {
+    interface StatusListener {
+        void onStatusChanged(String fileName, CacheItem.CacheState cacheState);
+    }
+}
