@@ -415,7 +415,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(loadedPlaylist);
+						AudioService.playlistExpanded(playlist);
 						
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -433,7 +433,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							this.savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!this.cancelled) {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}

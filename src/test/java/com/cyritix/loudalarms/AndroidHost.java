@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
@@ -22,6 +23,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does Android's part under Robolectric: keeps one instance of each service, hands it every intent
@@ -96,6 +99,11 @@ class AndroidHost {
     Intent await(String action) {
         runUntil(() -> last(action) != null);
         return last(action);
+    }
+
+    /** Lets Robolectric's MediaPlayer play the URI as a sound of a second. */
+    void playable(String uri) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(uri)), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     String serve(String path, String type, int status, byte[] body) throws IOException {
