@@ -126,10 +126,8 @@ public class AudioCacheServiceTest {
         service.setItemSizeAndState("http://x/saved.mp3", 42, CacheItem.CacheState.CANCELLED);
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals("saved", host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
-        host.broadcasts.clear();
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
-        host.runUntil(() -> true);
-        assertNull(host.last(BROADCAST + "SAVED"));
+        assertNull(shadowOf(host.app).peekNextStartedService());
 
         // A new process has no map registered under the name, so switching reads the file.
         AudioCacheService.registerCache("saved", null);
