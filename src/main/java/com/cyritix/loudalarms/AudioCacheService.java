@@ -41,7 +41,7 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
     private NotificationCompat.Builder notificationBuilder = null;
 
     /**
-     * Raised once per download() call whose URL is not already pending. Lowered when a pending or
+     * Raised once per download() call that starts a download. Lowered when a pending or
      * current download finishes, is cancelled or fails, and clamped at zero. Reaching zero saves a
      * dirty map and leaves the foreground.
      */
@@ -68,6 +68,10 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
      */
     private long lastSaveMillis;
     private long lastChangeMillis;
+    /**
+     * When the running saver was started. SAVED takes it as lastSaveMillis.
+     */
+    private long savingStartMillis;
 
     LocalBroadcastManager broadcastManager;
 
@@ -175,6 +179,7 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
             AudioCacheService.registerCache(fileName, cache);
             intent.putExtra("com.cyritix.loudalarms.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -526,9 +531,6 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
         } else {
             String contentText = "";
 
-            // Goes foreground and counts this call before any of the checks below.
-            startForegroundNotification(getNotificationBuilder().setContentText(contentText).build());
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file no longer exists falls through to a fresh download.
                 if (!overwrite && cache.isCached(fromUri)) {
@@ -542,6 +544,8 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
                 }
 
                 if (!ok && NetworkPolicy.isAllowed()) {
+                    // Goes foreground and counts this call only when a download is started.
+                    startForegroundNotification(getNotificationBuilder().setContentText(contentText).build());
                     // QUEUED until FileDownloader broadcasts DOWNLOADING.
                     cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                     File folder = new File(cache.getDirectory());
@@ -969,11 +973,10 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
             if ("com.cyritix.loudalarms.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.cyritix.loudalarms.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Set when the saver reports, not when it started. Any change with an earlier
-                    // lastChangeMillis counts as saved, including one made while the saver ran.
+                    // Set to when the saver started, so a change made while it ran stays dirty.
                     // Example: save starts at 900, change at 1000, SAVED at 1100, so isDirty() is
-                    // false.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // true.
+                    lastSaveMillis = savingStartMillis;
 
                     Intent intent2 = new Intent();
                     intent2.setAction("com.cyritix.loudalarms.AudioCache.broadcast.SAVED");

@@ -90,6 +90,8 @@ public class AudioCacheServiceTest {
 
         host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
         assertEquals(service.getItemPath(url), host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        // Nothing is downloaded, so nothing would take the service out of the foreground again.
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
