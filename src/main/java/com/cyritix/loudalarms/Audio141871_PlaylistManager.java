@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(final ContextWrapper currentContext) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = currentContext.getSharedPreferences(PLAYLIST_MANAGER, 0);
+		SharedPreferences preferences = currentContext.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored string is not a
@@ -302,7 +303,7 @@ public class Audio141871_PlaylistManager extends IntentService {
 				final long maxAgeMillisecs = 
 					intent.getLongExtra(
 							Audio141871_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 
-							86400000L
+							DateUtils.DAY_IN_MILLIS
 							);
 				if ((filename != null) && !"".equals(filename)) {
 					final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);

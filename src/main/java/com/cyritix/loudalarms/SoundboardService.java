@@ -35,12 +35,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPlaybackMode() {
-        return 1;
+        return PLAYBACK_SINGLE;
     }
 
     @Override
     final int getStopMode() {
-        return  2;
+        return STOP_REMOVE_NOTIFICATION;
     }
 
     @Override
@@ -219,7 +219,7 @@ public class SoundboardService extends AudioService {
             }
         }
         else {
-            if (audioFocusState != FocusState.Focused && audioFocusHandler != null && audioFocusHandler.requestFocus(3)) {
+            if (audioFocusState != FocusState.Focused && audioFocusHandler != null && audioFocusHandler.requestFocus(AudioManager.STREAM_MUSIC)) {
                 audioFocusState = FocusState.Focused;
             }
         }

@@ -41,8 +41,8 @@ public class TintableImageView extends ImageView {
                 final TintTypedArray styledAttributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // A resource reference comes first so AppCompatResources can resolve selector
                 // files. Otherwise an inline colour is read.
-                final int tintId = styledAttributes.getResourceId(0, 0);
-                tintList = tintId != 0 ? AppCompatResources.getColorStateList(context, tintId) : styledAttributes.getColorStateList(0);
+                final int tintId = styledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+                tintList = tintId != 0 ? AppCompatResources.getColorStateList(context, tintId) : styledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
                 styledAttributes.recycle();
                 applyTint();
             }
