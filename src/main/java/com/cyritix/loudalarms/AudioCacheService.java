@@ -131,15 +131,15 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
      * fileName must not be null.
      */
     static boolean isNotFound(Context context, String fileName) {
-        boolean found = false;
+        boolean notFound = false;
         if (fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 String key = "notfound_" + fileName;
-                found = prefs.getBoolean(key, false);
+                notFound = prefs.getBoolean(key, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     /**
@@ -321,16 +321,16 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
      * state name.
      */
     private PlaylistLoaderTask.StatusListener statusCallback = new PlaylistLoaderTask.StatusListener() {
-        public final void onStatusChanged(String fileName, CacheItem.CacheState cacheState) {
+        public final void onStatusChanged(String fromUri, CacheItem.CacheState cacheState) {
             lastChangeMillis = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.cyritix.loudalarms.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cyritix.loudalarms.extra.STATUS", cacheState.name());
-            intent.putExtra("com.cyritix.loudalarms.extra.FILE", fileName);
+            intent.putExtra("com.cyritix.loudalarms.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
             if (externalStatusListener != null) {
-                externalStatusListener.onStatusChanged(fileName, cacheState);
+                externalStatusListener.onStatusChanged(fromUri, cacheState);
             }
         }
     };
@@ -637,53 +637,53 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
         return cacheDirectory;
     }
 
-    public boolean isLoaded(String fileName) {
+    public boolean isLoaded(String fromUri) {
         boolean loaded = false;
         if (cache != null) {
-            loaded = cache.contains(fileName);
+            loaded = cache.contains(fromUri);
         }
         return loaded;
     }
 
-    public boolean isCached(String fileName) {
+    public boolean isCached(String fromUri) {
         boolean cached = false;
         if (cache != null) {
-            cached = cache.isCached(fileName);
+            cached = cache.isCached(fromUri);
         }
         return cached;
     }
 
-    public String getItemPath(String fileName) {
+    public String getItemPath(String fromUri) {
         String path = "";
         if (cache != null) {
-            path = cache.getPath(fileName);
+            path = cache.getPath(fromUri);
         }
         return path;
     }
 
-    public String getItemFileName(String fileName) {
+    public String getItemFileName(String fromUri) {
         String actualFileName = "";
         if (cache != null) {
-            actualFileName = cache.getFileName(fileName);
+            actualFileName = cache.getFileName(fromUri);
         }
         return actualFileName;
     }
 
-    public void setItemSize(String fileName, int size) {
+    public void setItemSize(String fromUri, int size) {
         if (cache != null) {
-            cache.setSize(fileName, size);
+            cache.setSize(fromUri, size);
         }
     }
 
-    public void setItemSizeAndState(String fileName, int size, CacheItem.CacheState state) {
+    public void setItemSizeAndState(String fromUri, int size, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setSizeAndState(fileName, size, state);
+            cache.setSizeAndState(fromUri, size, state);
         }
     }
 
-    public void setItemState(String fileName, CacheItem.CacheState state) {
+    public void setItemState(String fromUri, CacheItem.CacheState state) {
         if (cache != null) {
-            cache.setState(fileName, state);
+            cache.setState(fromUri, state);
         }
     }
 
@@ -691,16 +691,16 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
      * The pinned value is stored through setDownloaded, the same flag delete() and DOWNLOADED
      * change.
      */
-    public void setItemPinned(String fileName, boolean pinned) {
+    public void setItemPinned(String fromUri, boolean pinned) {
         if (cache != null) {
-            cache.setDownloaded(fileName, pinned);
+            cache.setDownloaded(fromUri, pinned);
         }
     }
 
-    public CacheItem getItem(String fileName) {
+    public CacheItem getItem(String fromUri) {
         CacheItem item;
         if (cache != null) {
-            item = cache.getItem(fileName);
+            item = cache.getItem(fromUri);
         } else {
             item = CacheItem.empty();
         }

@@ -5,6 +5,6 @@ package com.cyritix.loudalarms;
  */
 public interface PlaylistLoaderTask {
     interface StatusListener {
-        void onStatusChanged(String fileName, CacheItem.CacheState cacheState);
+        void onStatusChanged(String fromUri, CacheItem.CacheState cacheState);
     }
 }

@@ -116,9 +116,9 @@ public class SoundboardService extends AudioService {
             if(intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)){
                 // Unplugging the audio output sends a PAUSE straight into onStartCommand instead
                 // of through startService, so it acts right away on this instance.
-                Intent inte = new Intent("com.cyritix.loudalarms.soundboard.action.PAUSE", null, context, AudioService.class);
-                inte.putExtra("com.cyritix.loudalarms.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(inte, 0, 0);
+                Intent pauseIntent = new Intent("com.cyritix.loudalarms.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.cyritix.loudalarms.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
 
