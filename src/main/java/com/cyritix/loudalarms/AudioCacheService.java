@@ -529,8 +529,6 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
         if (isPending(fromUri)) {
             ok = true;
         } else {
-            String contentText = "";
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file no longer exists falls through to a fresh download.
                 if (!overwrite && cache.isCached(fromUri)) {
@@ -545,7 +543,7 @@ public class AudioCacheService extends Service implements PlaylistLoaderTask {
 
                 if (!ok && NetworkPolicy.isAllowed()) {
                     // Goes foreground and counts this call only when a download is started.
-                    startForegroundNotification(getNotificationBuilder().setContentText(contentText).build());
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     // QUEUED until FileDownloader broadcasts DOWNLOADING.
                     cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                     File folder = new File(cache.getDirectory());
